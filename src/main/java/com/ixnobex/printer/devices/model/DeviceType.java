@@ -1,0 +1,8 @@
+package com.ixnobex.printer.devices.model;
+
+/**
+ * Supported printer makers.
+ */
+public enum DeviceType {
+    HY
+}
