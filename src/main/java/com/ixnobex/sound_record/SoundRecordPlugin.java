@@ -75,7 +75,7 @@ public class SoundRecordPlugin implements FlutterPlugin, MethodChannel.MethodCal
             result.success(getRsp(true, null));
         } else if (call.method.equals("stopRecord")) {
             RecordService.stopRecord(activity.getApplicationContext());
-            result.success(getRsp(true, "文件路径不能为空"));
+            result.success(getRsp(true, null));
         } else if (call.method.equals("getPlatformVersion")) {
             result.success("Android " + Build.VERSION.RELEASE);
         } else if (call.method.equals("getDuration")) {

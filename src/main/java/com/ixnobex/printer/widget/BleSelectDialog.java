@@ -58,6 +58,7 @@ public class BleSelectDialog extends Dialog {
         // Width becomes 80% of the screen, e.g. 864 px on a 1080 px display; the window receives
         // the change when the params are set back on it.
         attr.width = (int) (getContext().getResources().getDisplayMetrics().widthPixels * 0.8);
+        window.setAttributes(attr);
     }
 
     private SelectCallback selectCallback;
