@@ -21,8 +21,8 @@ import io.flutter.plugin.common.BinaryMessenger;
 
 /**
  * The start: launches MainActivity in Robolectric, the Android host, then plays the Dart side for
- * one method call given by the properties channel, method and args (JSON), optionally listening
- * first on the event channel named by listen. Prints the reply and what native code sent to Dart.
+ * one method call given by the properties channel, method and args (JSON). Prints the reply and
+ * what native code sent to Dart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -31,17 +31,12 @@ public class Start {
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BinaryMessenger dart = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
-        String listen = System.getProperty("listen", "");
-        List<Object> events = listen.isEmpty() ? null : dart.listen(listen, null);
         String args = System.getProperty("args", "");
         BinaryMessenger.Reply reply = dart.send(System.getProperty("channel", "com.jaltalin.shopkeeper/native"),
                 System.getProperty("method", "getCompileDate"), args.isEmpty() ? null : toJava(new JSONTokener(args).nextValue()));
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("reply: " + reply);
         dart.invokedOnDart().forEach((channel, calls) -> calls.forEach(call -> System.out.println("to Dart on " + channel + ": " + call)));
-        if (events != null) {
-            events.forEach(event -> System.out.println("event on " + listen + ": " + event));
-        }
     }
 
     private static Object toJava(Object json) throws Exception {
