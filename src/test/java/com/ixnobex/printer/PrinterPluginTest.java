@@ -111,7 +111,7 @@ public class PrinterPluginTest {
     }
 
     @Test
-    public void closePrintDisconnectsSoTheNextPrintConnectsAgain() {
+    public void unknownTemplatesPrintNothingAndClosePrintDisconnectsSoTheNextPrintConnectsAgain() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -120,6 +120,11 @@ public class PrinterPluginTest {
         BleSelectDialog picker = discover("HY-B200", "00:11:22:33:44:66");
         ((RecyclerView) picker.findViewById(R.id.rv)).findViewHolderForAdapterPosition(0).itemView.performClick();
         waitForJobs(2);
+
+        // A template code without a template prints nothing, and the next label still prints.
+        assertEquals(true, print(7, LABELS).get("success"));
+        print(1, "[{\"shelfCode\":\"D-04\"}]");
+        assertTrue(waitForJobs(3).get(2).contains("D-04"));
 
         Map<?, ?> reply = (Map<?, ?>) dart.send("printer", "closePrint", null).getValue();
         assertEquals(true, reply.get("success"));
