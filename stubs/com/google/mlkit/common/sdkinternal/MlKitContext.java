@@ -26,8 +26,4 @@ public class MlKitContext {
         }
         return instance;
     }
-
-    public Context getApplicationContext() {
-        return applicationContext;
-    }
 }
