@@ -87,6 +87,7 @@ public class ScanViewTest {
         waitFor(() -> toDart.size() == 3);
         assertEquals("onCaptured", toDart.get(2).method);
         assertEquals("shelf A-01", toDart.get(2).arguments);
+        view.dispose();
     }
 
     @Test
