@@ -24,18 +24,19 @@ public class BinaryMessenger {
     }
 
     void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
-        if (handler == null) {
-            methodHandlers.remove(channel);
-        } else {
-            methodHandlers.put(channel, handler);
-        }
+        setHandler(methodHandlers, channel, handler);
     }
 
     void setStreamHandler(String channel, EventChannel.StreamHandler handler) {
+        setHandler(streamHandlers, channel, handler);
+    }
+
+    /** A null handler unregisters the channel's handler. */
+    private static <T> void setHandler(Map<String, T> handlers, String channel, T handler) {
         if (handler == null) {
-            streamHandlers.remove(channel);
+            handlers.remove(channel);
         } else {
-            streamHandlers.put(channel, handler);
+            handlers.put(channel, handler);
         }
     }
 
