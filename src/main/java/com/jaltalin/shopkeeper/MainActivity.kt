@@ -71,6 +71,9 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
                     openSystemBrowser(it as String)
                 }
             }
+            result.success(null)
+        } else {
+            result.notImplemented()
         }
     }
 

@@ -56,14 +56,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void navigateToSysWebViewViewsTheUrlAndNothingWithoutOne() {
-        dart.send("com.jaltalin.shopkeeper/native", "navigateToSysWebView", Collections.singletonMap("webUrl", "https://example.com/help"));
+    public void navigateToSysWebViewViewsTheUrlAndNothingWithoutOneAndEveryCallIsAnswered() {
+        assertTrue(dart.send("com.jaltalin.shopkeeper/native", "navigateToSysWebView", Collections.singletonMap("webUrl", "https://example.com/help")).isReplied());
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.com/help", intent.getDataString());
 
-        dart.send("com.jaltalin.shopkeeper/native", "navigateToSysWebView", Collections.singletonMap("url", "https://example.com"));
+        assertTrue(dart.send("com.jaltalin.shopkeeper/native", "navigateToSysWebView", Collections.singletonMap("url", "https://example.com")).isReplied());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(dart.send("AppConfig", "openSettings", null).isNotImplemented());
     }
 }
