@@ -36,8 +36,8 @@ public class PrinterPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
     }
 
     /**
-     * devicePrint while no activity is attached sends no reply at all, so the Dart side's future
-     * never completes.
+     * devicePrint while no activity is attached replies success=false, since printing needs the
+     * activity.
      */
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
@@ -68,6 +68,8 @@ public class PrinterPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                     e.printStackTrace();
                     result.success(getResponse(false, "运行异常"));
                 }
+            } else {
+                result.success(getResponse(false, "页面未就绪"));
             }
         } else if (call.method.equals("closePrint")) {
             if (context != null && printContext != null) {

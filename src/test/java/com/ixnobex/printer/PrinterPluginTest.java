@@ -111,15 +111,20 @@ public class PrinterPluginTest {
     }
 
     @Test
-    public void unknownTemplatesPrintNothingAndClosePrintDisconnectsSoTheNextPrintConnectsAgain() {
+    public void aPrintRepeatedAfterDiscoveryEndedLeavesNoReceiverUnknownTemplatesPrintNothingAndClosePrintDisconnects() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         print(1, LABELS);
         idle();
+        BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+        print(1, LABELS);
+        idle();
+        assertEquals(1, receivers(BluetoothAdapter.ACTION_STATE_CHANGED));
         BleSelectDialog picker = discover("HY-B200", "00:11:22:33:44:66");
         ((RecyclerView) picker.findViewById(R.id.rv)).findViewHolderForAdapterPosition(0).itemView.performClick();
         waitForJobs(2);
+        assertEquals(0, receivers(BluetoothDevice.ACTION_FOUND));
 
         // A template code without a template prints nothing, and the next label still prints.
         assertEquals(true, print(7, LABELS).get("success"));
@@ -153,6 +158,11 @@ public class PrinterPluginTest {
                 .filter(dialog -> dialog instanceof BleSelectDialog).findFirst().get();
         assertTrue(picker.isShowing());
         return picker;
+    }
+
+    private long receivers(String action) {
+        return shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.intentFilter.hasAction(action)).count();
     }
 
     /** The CPCL jobs sent to the printer so far, once there are count of them. */

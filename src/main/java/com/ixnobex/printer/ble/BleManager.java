@@ -153,12 +153,28 @@ public class BleManager {
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_FOUND);
+        // A scan whose discovery has ended since still has its receiver registered.
+        unregisterEarlier(context, bluetoothReceiver);
         bluetoothReceiver = new BluetoothReceiver();
         // Registered before discovery starts so that no ACTION_FOUND broadcast is missed; stopScan
         // must unregister it.
         context.registerReceiver(bluetoothReceiver, filter);
         boolean isStartDiscovery = BluetoothAdapter.getDefaultAdapter().startDiscovery();
         Log.e("TAG", "isStartDiscovery = " + isStartDiscovery);
+    }
+
+    /**
+     * Unregisters a receiver left from an earlier register call before its field is replaced; one
+     * registered on an activity that has been destroyed was unregistered along with it.
+     */
+    private void unregisterEarlier(Context context, BroadcastReceiver receiver) {
+        if (receiver != null) {
+            try {
+                context.unregisterReceiver(receiver);
+            } catch (IllegalArgumentException e) {
+                // Unregistered already, along with the destroyed activity it was registered on.
+            }
+        }
     }
 
     private BleScanFilter scanFilter;
@@ -246,7 +262,7 @@ public class BleManager {
                     }
                 } else if (intent.getAction().equals(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)) {
                     if (bleConnectStateChangeListener != null) {
-                        int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
+                        int state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, Integer.MIN_VALUE);
                         if (state == BluetoothAdapter.STATE_DISCONNECTED) {
                             bleConnectStateChangeListener.disconnect((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
                         }
@@ -285,6 +301,7 @@ public class BleManager {
     }
 
     public void registerStateChange(Context context, BleStateChangeListener bleStateChangeListener) {
+        unregisterEarlier(context, stateChangeReceiver);
         this.bleStateChangeListener = bleStateChangeListener;
         stateChangeReceiver = new BluetoothReceiver();
         IntentFilter intentFilter = new IntentFilter();
@@ -303,6 +320,7 @@ public class BleManager {
     //------------------蓝牙连接状态变化-----------------------------------------------------------
 
     private BleConnectStateChangeListener bleConnectStateChangeListener;
+    private BluetoothReceiver connectChangeReceiver;
 
     public interface BleConnectStateChangeListener {
         void disconnect(BluetoothDevice bluetoothDevice);
@@ -310,21 +328,20 @@ public class BleManager {
 
     public void registerConnectChange(Context context, BleConnectStateChangeListener bleConnectStateChangeListener) {
         this.bleConnectStateChangeListener = bleConnectStateChangeListener;
-        // Shares the bluetoothReceiver field with scan, so registering one replaces the other's
-        // reference; only the latest receiver can then be unregistered through stopScan or
-        // unRegisterConnectChange.
-        bluetoothReceiver = new BluetoothReceiver();
+        // Has its own field, apart from scan's, so that stopScan and unRegisterConnectChange
+        // each unregister their own receiver.
+        connectChangeReceiver = new BluetoothReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        context.registerReceiver(bluetoothReceiver, intentFilter);
+        context.registerReceiver(connectChangeReceiver, intentFilter);
     }
 
     public void unRegisterConnectChange(Context context) {
         bleConnectStateChangeListener = null;
-        if (bluetoothReceiver != null) {
-            context.unregisterReceiver(bluetoothReceiver);
-            bluetoothReceiver = null;
+        if (connectChangeReceiver != null) {
+            context.unregisterReceiver(connectChangeReceiver);
+            connectChangeReceiver = null;
         }
     }
 

@@ -172,6 +172,10 @@ public class HYBlePrintDevice implements IPrintDevice {
                 e.printStackTrace();
 
                 handler.post(() -> {
+                    if (progressBar != null) {
+                        progressBar.hideLoading();
+                    }
+
                     if (iPrintDeviceConnectCallback != null) {
                         iPrintDeviceConnectCallback.callback(ConnectStatus.EXCEPTION);
                     }
@@ -192,7 +196,8 @@ public class HYBlePrintDevice implements IPrintDevice {
 
     /**
      * Marks the device disconnected at once, but the port close is queued behind any pending
-     * executor work.
+     * executor work; a connect queued before it may mark the device connected and register its
+     * listener, so both are undone again once the port is closed.
      */
     @Override
     public void disconnect(Context context) {
@@ -205,6 +210,8 @@ public class HYBlePrintDevice implements IPrintDevice {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            isConnected.set(false);
+            handler.post(() -> bleManager.unRegisterConnectChange(context));
         });
     }
 
