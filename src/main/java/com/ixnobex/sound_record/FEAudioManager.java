@@ -26,11 +26,12 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 
 import java.io.File;
+import java.io.IOException;
 
 public class FEAudioManager {
     /**
-     * Set by startRecord, and set back to null by startRecord or stopRecord after release, so at
-     * most one recorder holds the microphone.
+     * Set by startRecord, and set back to null by startRecord or stopRecord after release, even
+     * when stop, prepare or start threw, so at most one recorder holds the microphone.
      */
     private MediaRecorder mediaRecorder;
     /**
@@ -173,10 +174,18 @@ public class FEAudioManager {
         File soundFile = new File(filePath);
         if (soundFile.exists()) {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(filePath);
-            String durationStr =
-                    mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            return (int) Math.floor(Integer.parseInt(durationStr) / 1000D);
+            try {
+                mmr.setDataSource(filePath);
+                String durationStr =
+                        mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                return (int) Math.floor(Integer.parseInt(durationStr) / 1000D);
+            } finally {
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return 0;
     }
@@ -233,6 +242,10 @@ public class FEAudioManager {
             mediaRecorder.start();
         } catch (Exception e) {
             e.printStackTrace();
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
             if (feAudioRecordListener != null) {
                 feAudioRecordListener.recordError();
             }
@@ -268,7 +281,8 @@ public class FEAudioManager {
 
     /**
      * The finally block makes complete fire even when stop throws or no recorder exists, always
-     * with the last stored path. isActive is passed through unchanged.
+     * with the last stored path. isActive is passed through unchanged. A recorder whose stop
+     * threw, as it does when no audio was received yet, is released all the same.
      */
     public void stopRecord(boolean isActive) {
         try {
@@ -279,6 +293,8 @@ public class FEAudioManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            mediaRecorder = null;
         } finally {
             if (feAudioListener!=null){
                 feAudioListener.complete(isActive,path);

@@ -88,8 +88,10 @@ public class RecordService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A sticky restart delivers a null intent
+        // A sticky restart delivers a null intent; the recording it served is gone, so the
+        // service stops instead of keeping its notification up.
         if (intent == null || intent.getAction() == null) {
+            stopSelf();
             return START_STICKY;
         }
         if (intent.getAction() == null) return START_STICKY;

@@ -52,9 +52,9 @@ public class RequestPermissionFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != REQUEST_CODE) return;
-        // Any denied entry leads to reject. An empty result array, as when the request is
-        // interrupted, leads to resolve.
-        boolean canRequest = false;
+        // Any denied entry leads to reject, and so does an empty result array, as when the
+        // request is interrupted.
+        boolean canRequest = grantResults.length == 0;
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_DENIED) {
                 canRequest = true;

@@ -105,6 +105,7 @@ public class SoundRecordPlugin implements FlutterPlugin, MethodChannel.MethodCal
     public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
         channel.setMethodCallHandler(null);
         eventChannel.setStreamHandler(null);
+        FEAudioManager.getInstance().setFeAudioListener(null);
     }
 
     @Override

@@ -27,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -100,6 +103,36 @@ public class SoundRecordPluginTest {
         assertEquals(true, complete.get("isActive"));
         assertEquals(path, complete.get("path"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /** A recorder stopped before it has received any audio throws, as MediaRecorder does on a device. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowRecorderWithoutAudio extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed: no valid audio data");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRecorderWithoutAudio.class)
+    public void aRecordingStoppedAtOnceIsReleasedAndTheNextOneStarts() throws Exception {
+        String path = new File(activity.getCacheDir(), "short.m4a").getPath();
+        dart.send("sound_record", "startRecord", args(path, null));
+        ServiceController<RecordService> service = startService();
+        MediaRecorder first = recorder();
+        dart.send("sound_record", "stopRecord", null);
+        service.withIntent(shadowOf(activity.getApplication()).getNextStartedService()).startCommand(0, 2);
+        assertEquals(true, ((Map<?, ?>) events.get(0)).get("isActive"));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
+
+        dart.send("sound_record", "startRecord", args(path, null));
+        startService();
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder()).getState());
+        assertEquals(1, events.size());
+        // The recorder is shared by the process: no recording is left running for the next test.
+        FEAudioManager.getInstance().stopRecord(true);
     }
 
     @Test
