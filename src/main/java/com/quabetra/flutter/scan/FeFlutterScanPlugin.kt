@@ -9,12 +9,15 @@ class FeFlutterScanPlugin: FlutterPlugin, ActivityAware {
 
   private var flutterPluginBinding: FlutterPlugin.FlutterPluginBinding? = null
 
+  private var viewFactory: ScanPlatformViewFactory? = null
+
   override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
       this.flutterPluginBinding = flutterPluginBinding
   }
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
       this.flutterPluginBinding = null
+      this.viewFactory = null
   }
 
   /**
@@ -25,19 +28,25 @@ class FeFlutterScanPlugin: FlutterPlugin, ActivityAware {
   override fun onDetachedFromActivityForConfigChanges() { }
 
   /**
-   * Reattaching registers a factory built on the new activity.
+   * Reattaching hands the new activity to the factory registered first, since the registry
+   * refuses a second factory for the same view type.
    */
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) { setup(binding) }
 
   override fun onDetachedFromActivity() { }
 
   private fun setup(binding: ActivityPluginBinding) {
+      viewFactory?.let {
+          it.lifecycleOwner = binding.activity as LifecycleOwner
+          return
+      }
       flutterPluginBinding?.let {
           val viewFactory = ScanPlatformViewFactory(
               it.binaryMessenger,
               binding.activity as LifecycleOwner,
               it.applicationContext
           )
+          this.viewFactory = viewFactory
           it.platformViewRegistry.registerViewFactory("fe/scan_view", viewFactory)
       }
   }

@@ -32,6 +32,7 @@ class ScanPlatformView(
     override fun getView(): View = mView
 
     override fun dispose() {
+        mChannel.setMethodCallHandler(null)
         mView.dispose()
     }
 
@@ -48,7 +49,13 @@ class ScanPlatformView(
             "toggleTorchMode" -> {
                 toggleTorchMode()
             }
+
+            else -> {
+                result.notImplemented()
+                return
+            }
         }
+        result.success(null)
     }
 
     override fun onCapture(text: String) {

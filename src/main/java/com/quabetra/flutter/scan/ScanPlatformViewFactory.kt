@@ -9,7 +9,7 @@ import io.flutter.plugin.platform.PlatformViewFactory
 
 class ScanPlatformViewFactory(
     private val messenger: BinaryMessenger,
-    private val lifecycleOwner: LifecycleOwner,
+    var lifecycleOwner: LifecycleOwner,
     private val mContext: Context,
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
 

@@ -35,6 +35,7 @@ class ScanView(
     }
     private var mCameraProviderFuture: ListenableFuture<ProcessCameraProvider>? = null
     private var mCamera: Camera? = null
+    private val mAnalysisExecutor = Executors.newSingleThreadExecutor()
     private lateinit var mAnalyzer: ScanAnalyzer
 
     private var captureListener: CaptureListener? = null
@@ -81,6 +82,7 @@ class ScanView(
 
     fun dispose() {
         stopCamera()
+        mAnalysisExecutor.shutdown()
     }
 
     private fun initBeepManager() {
@@ -128,6 +130,8 @@ class ScanView(
 
         mCameraProviderFuture = ProcessCameraProvider.getInstance(context).also { f ->
             f.addListener({
+                // A pause or dispose since this start cleared or replaced the future: bind nothing.
+                if (f !== mCameraProviderFuture) return@addListener
                 try {
                     val provider = f.get()
 
@@ -143,7 +147,7 @@ class ScanView(
                         .setTargetResolution(getSize())
                         .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                         .build()
-                    imageAnalyzer.setAnalyzer(Executors.newSingleThreadExecutor(), mAnalyzer)
+                    imageAnalyzer.setAnalyzer(mAnalysisExecutor, mAnalyzer)
 
                     // Clears use cases already bound to the provider, so binding starts from none.
                     provider.unbindAll()
@@ -165,10 +169,11 @@ class ScanView(
 
     private fun stopCamera() {
         mCameraProviderFuture?.also {
-            // get() waits if the provider is still loading. Clearing the future lets the next
-            // startCamera bind again.
-            val provider = it.get()
-            provider?.unbindAll()
+            // A provider still loading has bound nothing, and a failed one has nothing to unbind.
+            // Clearing the future stops its queued listener and lets the next startCamera bind again.
+            if (it.isDone) {
+                runCatching { it.get() }.getOrNull()?.unbindAll()
+            }
             mCameraProviderFuture = null
         }
     }

@@ -2,6 +2,7 @@ package com.quabetra.flutter.scan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,17 +42,20 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewRegistry;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanViewTest {
+    private MainActivity activity;
     private BinaryMessenger dart;
 
     @Before
     public void start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
     }
 
@@ -72,10 +76,11 @@ public class ScanViewTest {
         waitFor(() -> toDart.size() == 1);
         assertEquals("onEventException", toDart.get(0).method);
         assertTrue(toDart.get(0).<String>argument("error").contains("No available camera"));
-        dart.send(channel, "resume", null);
+        assertTrue(dart.send(channel, "resume", null).isReplied());
         waitFor(() -> toDart.size() == 2);
-        dart.send(channel, "toggleTorchMode", null);
-        dart.send(channel, "pause", null);
+        assertTrue(dart.send(channel, "toggleTorchMode", null).isReplied());
+        assertTrue(dart.send(channel, "pause", null).isReplied());
+        assertTrue(dart.send(channel, "zoom", null).isNotImplemented());
 
         // A landscape frame turned by 90 degrees, as the camera delivers it.
         ScanAnalyzer analyzer = field(view.getView(), "mAnalyzer");
@@ -87,6 +92,40 @@ public class ScanViewTest {
         waitFor(() -> toDart.size() == 3);
         assertEquals("onCaptured", toDart.get(2).method);
         assertEquals("shelf A-01", toDart.get(2).arguments);
+
+        // A frame that gives no picture is released all the same, so CameraX sends the next one.
+        AtomicBoolean refused = new AtomicBoolean();
+        analyzer.analyze(frame(4, 2, 0, new byte[8], ImageFormat.JPEG, refused));
+        assertTrue(refused.get());
+        view.dispose();
+    }
+
+    @Test
+    public void aViewPausedBeforeItsCameraIsReadyStartsItOnlyWhenResumed() throws Exception {
+        dart.createPlatformView("fe/scan_view", Collections.singletonMap("scanArea", Arrays.asList(0, 0, 100, 100)));
+        String channel = "fe_flutter_scan/scan/method_0";
+        dart.send(channel, "pause", null);
+        dart.send(channel, "resume", null);
+
+        // Only the resumed start reaches the camera, and so reports its failure once.
+        List<MethodCall> toDart = dart.invokedOnDart(channel);
+        waitFor(() -> toDart.size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, toDart.size());
+    }
+
+    @Test
+    public void scanViewsMadeAfterAConfigurationChangeLiveOnTheNewActivity() throws Exception {
+        MainActivity recreated = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PlatformViewRegistry registry = new PlatformViewRegistry(recreated);
+        FeFlutterScanPlugin plugin = new FeFlutterScanPlugin();
+        plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(recreated.getApplicationContext(), dart, registry));
+        plugin.onAttachedToActivity(() -> activity);
+        plugin.onDetachedFromActivityForConfigChanges();
+        plugin.onReattachedToActivityForConfigChanges(() -> recreated);
+
+        PlatformView view = registry.create("fe/scan_view", Collections.singletonMap("scanArea", Arrays.asList(0, 0, 100, 100)));
+        assertSame(recreated, field(view.getView(), "mLifecycleOwner"));
         view.dispose();
     }
 

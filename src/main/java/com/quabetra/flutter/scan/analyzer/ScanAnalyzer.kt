@@ -50,6 +50,7 @@ class ScanAnalyzer(private val cropRect: Rect) : ImageAnalysis.Analyzer {
             if (mScanListener != null) {
                 mScanListener!!.onFail()
             }
+            image.close()
             return
         }
         // Rotation 0 is passed because the bitmap built from the cropped frame is handed to the
