@@ -44,8 +44,8 @@ public class FEAudioManager {
 
     /**
      * Callbacks for one recording, passed in each startRecord call. recordFinish fires only when
-     * the recorder reports info code 800; recordError fires on recorder errors or setup
-     * exceptions.
+     * the recorder reports its maximum duration reached; recordError fires on recorder errors or
+     * setup exceptions.
      */
     public interface FEAudioRecordListener {
         void recordFinish();
@@ -219,14 +219,14 @@ public class FEAudioManager {
             mediaRecorder.setAudioSamplingRate(44100);
             mediaRecorder.setAudioEncodingBitRate(128000);
             mediaRecorder.setAudioChannels(1);
-            mediaRecorder.setOnErrorListener((mediaRecorder, i, i1) -> {
+            mediaRecorder.setOnErrorListener((mediaRecorder, what, extra) -> {
                 if (feAudioRecordListener != null) {
                     feAudioRecordListener.recordError();
                 }
             });
-            // Only info code 800 becomes recordFinish; every other info event is ignored.
+            // Only the max-duration info becomes recordFinish; every other info event is ignored.
             mediaRecorder.setOnInfoListener((mediaRecorder, what, extra) -> {
-                if (what == 800) {
+                if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
                     if (feAudioRecordListener != null) {
                         feAudioRecordListener.recordFinish();
                     }
@@ -235,7 +235,7 @@ public class FEAudioManager {
             // Null or -1 means no limit. Otherwise seconds are turned into milliseconds, so 60
             // becomes 60000.
             if (maxDuration != null && maxDuration != -1) {
-                mediaRecorder.setMaxDuration(Math.toIntExact(maxDuration * 1000));
+                mediaRecorder.setMaxDuration(maxDuration * 1000);
             }
             mediaRecorder.setOutputFile(path);
             mediaRecorder.prepare();

@@ -94,7 +94,6 @@ public class RecordService extends Service {
             stopSelf();
             return START_STICKY;
         }
-        if (intent.getAction() == null) return START_STICKY;
         String action = intent.getAction();
         if (action.equals(START_RECORDER)) {
             audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
@@ -159,14 +158,14 @@ public class RecordService extends Service {
      * onCreate always calls startForeground.
      */
     public static void startRecord(Context context, String filePath, Integer maxDuration) {
-        Intent stopIntent = new Intent(context, RecordService.class);
-        stopIntent.setAction(START_RECORDER);
-        stopIntent.putExtra("FILE_PATH", filePath);
-        stopIntent.putExtra("MAX_DURATION", maxDuration);
+        Intent intent = new Intent(context, RecordService.class);
+        intent.setAction(START_RECORDER);
+        intent.putExtra("FILE_PATH", filePath);
+        intent.putExtra("MAX_DURATION", maxDuration);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(stopIntent);
+            context.startForegroundService(intent);
         } else {
-            context.startService(stopIntent);
+            context.startService(intent);
         }
     }
 

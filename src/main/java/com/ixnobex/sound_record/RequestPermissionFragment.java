@@ -54,15 +54,15 @@ public class RequestPermissionFragment extends Fragment {
         if (requestCode != REQUEST_CODE) return;
         // Any denied entry leads to reject, and so does an empty result array, as when the
         // request is interrupted.
-        boolean canRequest = grantResults.length == 0;
+        boolean isReject = grantResults.length == 0;
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_DENIED) {
-                canRequest = true;
+                isReject = true;
                 break;
             }
         }
         if (checkPermissionCallback != null) {
-            if (canRequest) {
+            if (isReject) {
                 checkPermissionCallback.reject();
             } else {
                 checkPermissionCallback.resolve();
