@@ -110,7 +110,7 @@ public class BleManager {
     private static final String IS_REQUEST_PERMISSION = "isRequestPermission";
 
     private SharedPreferences getSharedPreferences(Context context) {
-        return context.getSharedPreferences("ble_info", 0);
+        return context.getSharedPreferences("ble_info", Context.MODE_PRIVATE);
     }
 
     //---------------------------扫描设备--------------------------------------------------
@@ -264,12 +264,12 @@ public class BleManager {
                     if (bleConnectStateChangeListener != null) {
                         int state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, Integer.MIN_VALUE);
                         if (state == BluetoothAdapter.STATE_DISCONNECTED) {
-                            bleConnectStateChangeListener.disconnect((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+                            bleConnectStateChangeListener.disconnect(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
                         }
                     }
                 } else if (intent.getAction().equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
                     if (bleConnectStateChangeListener != null) {
-                        bleConnectStateChangeListener.disconnect((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+                        bleConnectStateChangeListener.disconnect(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
                     }
                 } else if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                     // Only STATE_ON and STATE_OFF reach the listener; the intermediate turning-on

@@ -149,14 +149,13 @@ public class ProgressBar extends Dialog {
     }
 
     /**
-     * Success tip with free text; despite the parameter name, the text is shown as a success
-     * message.
+     * Success tip with free text.
      */
-    public static void showHandlerSuccess(Context context, String failMsg, OnDismissListener onDismissListener) {
+    public static void showHandlerSuccess(Context context, String successMsg, OnDismissListener onDismissListener) {
         Activity activity = (Activity) context;
         if (activity.isDestroyed() || activity.isFinishing()) {
             return;
         }
-        showTipWith(context, R.mipmap.ic_handler_success, failMsg, 1000, onDismissListener);
+        showTipWith(context, R.mipmap.ic_handler_success, successMsg, 1000, onDismissListener);
     }
 }
