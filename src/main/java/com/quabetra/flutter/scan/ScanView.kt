@@ -135,8 +135,7 @@ class ScanView(
                 try {
                     val provider = f.get()
 
-                    val previewBuilder = Preview.Builder()
-                    val preview = previewBuilder.build()
+                    val preview = Preview.Builder().build()
                     preview.setSurfaceProvider(mPreviewView.surfaceProvider)
 
                     val cameraSelector = CameraSelector.Builder()

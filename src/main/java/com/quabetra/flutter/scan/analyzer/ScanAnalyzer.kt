@@ -47,9 +47,7 @@ class ScanAnalyzer(private val cropRect: Rect) : ImageAnalysis.Analyzer {
     override fun analyze(image: ImageProxy) {
         val bitmap = BitmapUtils.imageProxyToBitmap(image, cropRect)
         if (bitmap == null) {
-            if (mScanListener != null) {
-                mScanListener!!.onFail()
-            }
+            mScanListener?.onFail()
             image.close()
             return
         }
@@ -69,8 +67,8 @@ class ScanAnalyzer(private val cropRect: Rect) : ImageAnalysis.Analyzer {
                     }
                 }
             })
-            .addOnCompleteListener(object : OnCompleteListener<List<Barcode?>?> {
-                override fun onComplete(task: Task<List<Barcode?>?>) {
+            .addOnCompleteListener(object : OnCompleteListener<List<Barcode>> {
+                override fun onComplete(task: Task<List<Barcode>>) {
                     // Runs after success or failure, so every frame that reaches the scanner is
                     // released here, and CameraX only delivers the next frame once this one is
                     // closed.
